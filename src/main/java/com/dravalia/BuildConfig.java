@@ -1,0 +1,4 @@
+package com.dravalia;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,16 @@
+/*
+ * Nullable-parcel payload writer that stores field d's milliseconds as one long.
+ */
+package com.dravalia;
+
+import android.os.Parcel;
+
+import org.joda.time.Duration;
+
+final class DurationWriter implements Util.NullableParcelWritter<Duration> {
+    Duration d;
+    @Override
+    public void write(Parcel out, Duration t) {
+      out.writeLong(d.getMillis());
+    }
+  }
