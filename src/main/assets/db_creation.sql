@@ -1,0 +1,3 @@
+CREATE TABLE runs (_id INTEGER PRIMARY KEY AUTOINCREMENT, parse_id TEXT, user_id TEXT, race_id TEXT, run_type_id INTEGER NOT NULL, total_time INTEGER, average_speed REAL, total_distance INTEGER, started_at INTEGER, ended_at INTEGER, average_pace INTEGER, score INTEGER, status INTEGER NOT NULL);
+CREATE TABLE run_segments (_id INTEGER PRIMARY KEY AUTOINCREMENT, run_id INTEGER NOT NULL REFERENCES runs(_id));
+CREATE TABLE run_points (_id INTEGER PRIMARY KEY AUTOINCREMENT, run_segment_id INTEGER NOT NULL REFERENCES run_segments(_id), latitude REAL, longitude REAL, altitude REAL, provider TEXT, speed REAL, bearing REAL, instant INTEGER NOT NULL);
