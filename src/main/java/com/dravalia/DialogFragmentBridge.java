@@ -1,0 +1,25 @@
+package com.dravalia;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+
+/**
+ * Shows a Dialog that was built elsewhere through a support DialogFragment, so that the fragment
+ * manager owns its lifetime.
+ */
+public class DialogFragmentBridge extends DialogFragment {
+    private Dialog dialog;
+
+    public static void show(FragmentManager fragmentManager, String tag, Dialog dialog) {
+        DialogFragmentBridge fragment = new DialogFragmentBridge();
+        fragment.dialog = dialog;
+        fragment.show(fragmentManager, tag);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return dialog;
+    }
+}
