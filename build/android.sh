@@ -8,7 +8,7 @@ t=target
 for aar in "$t"/aar/*.aar; do
   d="${aar%.aar}"
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-  case "$(basename "$d")" in monitor|espresso-idling-resource) out="$t/test-classes" ;; *) out="$t/classes" ;; esac
+  case "$(basename "$d")" in monitor|espresso-idling-resource) out="$t/test-aar-classes" ;; *) out="$t/classes" ;; esac
   if [ -f "$d/classes.jar" ]; then mkdir -p "$out" && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$out"; fi
 done
 mkdir -p "$t/generated-sources/r"
