@@ -5,12 +5,19 @@ import android.view.View;
 
 import com.dravalia.Host;
 import com.dravalia.R;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+import twitterservice.TwitterRestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,5 +50,61 @@ public class LoginTest {
         login = Robolectric.buildActivity(Login.class).setup().get();
         assertEquals(Campaigns.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+    }
+
+    private static String nextScreen(Login login) {
+        Host.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void signsUpANewTwitterAccountWithItsProfile() throws Exception {
+        TwitterRestServer twitter = TwitterRestServer.start(Host.dataFile());
+        try {
+            Login login = Robolectric.buildActivity(Login.class).setup().get();
+            login.findViewById(R.id.twitter_auth_button).performClick();
+            assertEquals(View.VISIBLE, login.findViewById(R.id.progress_bar).getVisibility());
+
+            assertEquals(Campaigns.class.getName(), nextScreen(login));
+            ParseUser saved = ParseQuery.<ParseUser>getQuery("_User").get(ParseUser.getCurrentUser().getObjectId());
+            assertEquals("Camila Rojas", saved.getString("username"));
+            assertEquals("Camila Rojas", saved.getString("name"));
+            assertEquals("Valparaíso, Chile", saved.getString("location"));
+            assertEquals("https://twitter.example/camila_pedalea/profile.png", saved.getString("pictureUrl"));
+            assertEquals("android", saved.getString("os"));
+        } finally {
+            twitter.stop();
+        }
+    }
+
+    @Test
+    public void signsUpANewFacebookAccountWithItsGraphData() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.facebook_auth_button).performClick();
+
+        assertEquals(Campaigns.class.getName(), nextScreen(login));
+        ParseUser saved = ParseQuery.<ParseUser>getQuery("_User").get(ParseUser.getCurrentUser().getObjectId());
+        assertEquals("http://graph.facebook.com/100004321/picture?type=large", saved.getString("pictureUrl"));
+        assertEquals("Santiago, Chile", saved.getString("location"));
+        assertEquals("camila.rojas@example.cl", saved.getString("email"));
+        assertEquals("Camila Rojas", saved.getString("name"));
+        assertEquals("female", saved.getString("gender"));
+        assertEquals(new DateTime(1990, 4, 23, 0, 0).toDate(), (Date) saved.get("birthday"));
+        assertEquals("android", saved.getString("os"));
+    }
+
+    @Test
+    public void aSignInWithoutAnAccountOnTheDeviceIsCancelled() throws Exception {
+        System.setProperty("parse.stub.noAccounts", "true");
+        try {
+            Login login = Robolectric.buildActivity(Login.class).setup().get();
+            login.findViewById(R.id.twitter_auth_button).performClick();
+
+            Host.await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(login.getString(R.string.login_cancelled), ShadowToast.getTextOfLatestToast());
+            assertEquals(null, ParseUser.getCurrentUser());
+        } finally {
+            System.clearProperty("parse.stub.noAccounts");
+        }
     }
 }
