@@ -4,12 +4,21 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.dravalia.models.Run;
+import com.dravalia.models.RunSegment;
+import com.dravalia.models.RunType;
+import com.dravalia.models.SQLiteDao;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
 
 import org.robolectric.RuntimeEnvironment;
+
+import org.joda.time.DateTimeUtils;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -69,5 +78,33 @@ public final class Host {
         });
         await(() -> signedIn[0] != null);
         return signedIn[0];
+    }
+
+    /**
+     * A bike ride recorded as the tracker records it, ended at the given time: one segment north
+     * from the start for 30 minutes, then after a 10 minute pause a second one for 35.5 minutes.
+     */
+    public static Run finishedRun(String userId, String raceId, long endedAt) {
+        SQLiteDao dao = new SQLiteDao(app());
+        Run run = new Run(userId, raceId, RunType.createFromId(1));
+        dao.save(run);
+        long start = endedAt - 4530000L;
+        double[][] segments = {{0, 0, 15, 2500, 30, 5025}, {40, 5025, 75.5, 10050}};
+        for (double[] points : segments) {
+            RunSegment segment = run.addRunSegment();
+            dao.save(run, segment);
+            for (int i = 0; i < points.length; i += 2) {
+                DateTimeUtils.setCurrentMillisFixed(start + (long) (points[i] * 60000));
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(-33.4489 + points[i + 1] / 110922.0);
+                location.setLongitude(-70.6693);
+                dao.save(segment, segment.addRunPoint(location));
+            }
+        }
+        DateTimeUtils.setCurrentMillisSystem();
+        run.updateValues();
+        run.finish();
+        dao.save(run);
+        return run;
     }
 }
