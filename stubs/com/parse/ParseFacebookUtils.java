@@ -61,8 +61,9 @@ public final class ParseFacebookUtils {
         logIn(Collections.<String>emptyList(), activity, callback);
     }
 
+    /** The session of the signed-in user's Facebook account; null when not linked. */
     public static Session getSession() {
-        return Session.getActiveSession();
+        return isLinked(ParseUser.getCurrentUser()) ? Session.getActiveSession() : null;
     }
 
     /**

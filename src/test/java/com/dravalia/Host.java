@@ -7,12 +7,14 @@ import android.os.Looper;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.dravalia.activities.Login;
 import com.dravalia.models.Run;
 import com.dravalia.models.RunSegment;
 import com.dravalia.models.RunType;
 import com.dravalia.models.SQLiteDao;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
+import com.parse.ParseFacebookUtils;
 import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
 
@@ -22,6 +24,7 @@ import org.joda.time.DateTimeUtils;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,8 +72,17 @@ public final class Host {
 
     /** Signs in as the device's Twitter account, as the login screen does. */
     public static ParseUser signInWithTwitter() {
+        return signIn(callback -> ParseTwitterUtils.logIn(app(), callback));
+    }
+
+    /** Signs in as the device's Facebook account, as the login screen does. */
+    public static ParseUser signInWithFacebook() {
+        return signIn(callback -> ParseFacebookUtils.logIn(Login.FACEBOOK_PERMISSIONS, null, callback));
+    }
+
+    private static ParseUser signIn(Consumer<LogInCallback> provider) {
         final ParseUser[] signedIn = new ParseUser[1];
-        ParseTwitterUtils.logIn(app(), new LogInCallback() {
+        provider.accept(new LogInCallback() {
             @Override
             public void done(ParseUser user, ParseException e) {
                 signedIn[0] = user;
