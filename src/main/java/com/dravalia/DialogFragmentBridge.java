@@ -18,6 +18,15 @@ public class DialogFragmentBridge extends DialogFragment {
         fragment.show(fragmentManager, tag);
     }
 
+    /**
+     * Recreated by the fragment manager, the bridge has lost its dialog and shows none.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setShowsDialog(dialog != null);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return dialog;

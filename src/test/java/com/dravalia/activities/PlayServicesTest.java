@@ -35,8 +35,11 @@ public class PlayServicesTest {
 
     @Test
     public void withoutPlayServicesTheScreenSaysTheyAreRequiredAndCloses() {
-        Campaigns campaigns = Robolectric.buildActivity(Campaigns.class).setup().get();
+        ActivityController<Campaigns> controller = Robolectric.buildActivity(Campaigns.class).setup();
         Host.await(() -> ShadowDialog.getLatestDialog() != null);
+        controller.recreate();
+        Campaigns campaigns = controller.get();
+        Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getOwnerActivity() == campaigns);
         Dialog missing = ShadowDialog.getLatestDialog();
         assertTrue(missing.isShowing());
 
