@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -35,7 +36,7 @@ import java.util.UUID;
 final class Backend {
     private static final Map<String, Map<String, JSONObject>> classes = new LinkedHashMap<>();
     /** Results of queries that reached the backend, for the NETWORK_ELSE_CACHE policy. */
-    static final Map<String, List<JSONObject>> queryCache = new LinkedHashMap<>();
+    static final Map<String, List<JSONObject>> queryCache = Collections.synchronizedMap(new LinkedHashMap<String, List<JSONObject>>());
     private static JSONObject accounts = new JSONObject();
     private static File dataDir;
     private static File currentUserFile;

@@ -38,10 +38,6 @@ public class LocationPicker extends LinearLayout {
     }
 
     public void setLevels(List<LocationLevel> levels) {
-        for (Spinner spinner : spinners) {
-            removeView(spinner);
-        }
-        spinners.clear();
         this.levels = levels;
         picked = new Location[levels.size()];
         for (int i = 0; i < levels.size(); i++) {
