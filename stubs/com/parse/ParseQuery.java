@@ -97,17 +97,22 @@ public class ParseQuery<T extends ParseObject> {
             }
             results.add((T) object);
         }
-        for (final String key : descendingKeys) {
-            Collections.sort(results, Collections.reverseOrder(new Comparator<T>() {
-                @SuppressWarnings({"rawtypes"})
-                @Override
-                public int compare(T a, T b) {
+        // The first key added orders the results; each later one only orders ties of those before it.
+        Collections.sort(results, Collections.reverseOrder(new Comparator<T>() {
+            @SuppressWarnings({"rawtypes", "unchecked"})
+            @Override
+            public int compare(T a, T b) {
+                for (String key : descendingKeys) {
                     Comparable first = (Comparable) a.get(key);
                     Comparable second = (Comparable) b.get(key);
-                    return first == null ? (second == null ? 0 : -1) : second == null ? 1 : first.compareTo(second);
+                    int order = first == null ? (second == null ? 0 : -1) : second == null ? 1 : first.compareTo(second);
+                    if (order != 0) {
+                        return order;
+                    }
                 }
-            }));
-        }
+                return 0;
+            }
+        }));
         return results;
     }
 
