@@ -1,6 +1,8 @@
 package com.dravalia;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -62,6 +64,12 @@ public final class Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The next activity the screen starts, once its work in the background has started one. */
+    public static Intent nextStartedActivity(Activity screen) {
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     public static void installPlayServices() {

@@ -52,11 +52,6 @@ public class LoginTest {
         assertTrue(login.isFinishing());
     }
 
-    private static String nextScreen(Login login) {
-        Host.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void signsUpANewTwitterAccountWithItsProfile() throws Exception {
         TwitterRestServer twitter = TwitterRestServer.start(Host.dataFile());
@@ -65,7 +60,7 @@ public class LoginTest {
             login.findViewById(R.id.twitter_auth_button).performClick();
             assertEquals(View.VISIBLE, login.findViewById(R.id.progress_bar).getVisibility());
 
-            assertEquals(Campaigns.class.getName(), nextScreen(login));
+            assertEquals(Campaigns.class.getName(), Host.nextStartedActivity(login).getComponent().getClassName());
             ParseUser saved = ParseQuery.<ParseUser>getQuery("_User").get(ParseUser.getCurrentUser().getObjectId());
             assertEquals("Camila Rojas", saved.getString("username"));
             assertEquals("Camila Rojas", saved.getString("name"));
@@ -82,7 +77,7 @@ public class LoginTest {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         login.findViewById(R.id.facebook_auth_button).performClick();
 
-        assertEquals(Campaigns.class.getName(), nextScreen(login));
+        assertEquals(Campaigns.class.getName(), Host.nextStartedActivity(login).getComponent().getClassName());
         ParseUser saved = ParseQuery.<ParseUser>getQuery("_User").get(ParseUser.getCurrentUser().getObjectId());
         assertEquals("http://graph.facebook.com/100004321/picture?type=large", saved.getString("pictureUrl"));
         assertEquals("Santiago, Chile", saved.getString("location"));

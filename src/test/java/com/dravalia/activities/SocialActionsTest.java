@@ -55,8 +55,7 @@ public class SocialActionsTest {
     }
 
     private void assertSponsoredAndBackToTheSummary(SocialActions social) throws Exception {
-        Host.await(() -> shadowOf(social).peekNextStartedActivity() != null);
-        Intent summary = shadowOf(social).getNextStartedActivity();
+        Intent summary = Host.nextStartedActivity(social);
         assertEquals(RunSummary.class.getName(), summary.getComponent().getClassName());
         assertEquals(Run.STATUS.SPONSORED, ((Run) summary.getParcelableExtra("com.dravalia.keys.run")).getStatus());
         assertTrue(social.isFinishing());

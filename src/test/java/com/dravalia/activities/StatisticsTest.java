@@ -42,8 +42,7 @@ public class StatisticsTest {
         assertEquals(R.drawable.ic_bike_dark_orange, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.run_type)).getDrawable()).getCreatedFromResId());
 
         shadowOf(list).performItemClick(0);
-        Host.await(() -> shadowOf(statistics).peekNextStartedActivity() != null);
-        Intent summary = shadowOf(statistics).getNextStartedActivity();
+        Intent summary = Host.nextStartedActivity(statistics);
         assertEquals(RunSummary.class.getName(), summary.getComponent().getClassName());
         Run opened = summary.getParcelableExtra("com.dravalia.keys.run");
         assertEquals(newer.getId(), opened.getId());

@@ -78,8 +78,7 @@ public class UserProfileTest {
 
         shadowOf(profile).clickMenuItem(R.id.ok);
 
-        Host.await(() -> shadowOf(profile).peekNextStartedActivity() != null);
-        assertEquals(Campaigns.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Campaigns.class.getName(), Host.nextStartedActivity(profile).getComponent().getClassName());
         ParseUser saved = ParseQuery.<ParseUser>getQuery("_User").get(ParseUser.getCurrentUser().getObjectId());
         assertEquals("done", saved.getString("registrationFormStatus"));
         assertEquals("Camila Rojas", saved.getString("username"));
