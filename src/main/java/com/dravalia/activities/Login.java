@@ -150,6 +150,7 @@ public class Login extends SignificantActivity {
 	private void loginCanceled() {
 		Toast.makeText(Login.this, getString(R.string.login_cancelled),
 				Toast.LENGTH_LONG).show();
+		showLoginLayout();
 	}
 
 	/**

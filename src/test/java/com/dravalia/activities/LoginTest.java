@@ -93,11 +93,16 @@ public class LoginTest {
         System.setProperty("parse.stub.noAccounts", "true");
         try {
             Login login = Robolectric.buildActivity(Login.class).setup().get();
-            login.findViewById(R.id.twitter_auth_button).performClick();
+            for (int button : new int[] {R.id.twitter_auth_button, R.id.facebook_auth_button}) {
+                ShadowToast.reset();
+                login.findViewById(button).performClick();
 
-            Host.await(() -> ShadowToast.getLatestToast() != null);
-            assertEquals(login.getString(R.string.login_cancelled), ShadowToast.getTextOfLatestToast());
-            assertEquals(null, ParseUser.getCurrentUser());
+                Host.await(() -> ShadowToast.getLatestToast() != null);
+                assertEquals(login.getString(R.string.login_cancelled), ShadowToast.getTextOfLatestToast());
+                assertEquals(null, ParseUser.getCurrentUser());
+                assertEquals(View.VISIBLE, login.findViewById(R.id.login_layout).getVisibility());
+                assertEquals(View.GONE, login.findViewById(R.id.progress_bar).getVisibility());
+            }
         } finally {
             System.clearProperty("parse.stub.noAccounts");
         }
