@@ -7,7 +7,8 @@ import android.support.v4.app.FragmentManager;
 
 /**
  * Shows a Dialog that was built elsewhere through a support DialogFragment, so that the fragment
- * manager owns its lifetime.
+ * manager owns its lifetime. The show may come from onStart before the activity's own, so it is
+ * committed allowing state loss; the caller builds the dialog again on every start.
  */
 public class DialogFragmentBridge extends DialogFragment {
     private Dialog dialog;
@@ -15,7 +16,7 @@ public class DialogFragmentBridge extends DialogFragment {
     public static void show(FragmentManager fragmentManager, String tag, Dialog dialog) {
         DialogFragmentBridge fragment = new DialogFragmentBridge();
         fragment.dialog = dialog;
-        fragment.show(fragmentManager, tag);
+        fragmentManager.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
     }
 
     /**

@@ -40,6 +40,14 @@ public class PlayServicesTest {
         controller.recreate();
         Campaigns campaigns = controller.get();
         Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getOwnerActivity() == campaigns);
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await(() -> shadowOf(campaigns).peekNextStartedActivityForResult() != null);
+        assertEquals("market", shadowOf(campaigns).getNextStartedActivityForResult().intent.getScheme());
+        controller.pause().stop().restart().resume();
+        Host.await(() -> ShadowDialog.getLatestDialog() != first);
         Dialog missing = ShadowDialog.getLatestDialog();
         assertTrue(missing.isShowing());
 
