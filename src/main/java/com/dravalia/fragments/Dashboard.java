@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
@@ -57,16 +56,11 @@ public class Dashboard extends Fragment {
 	
 	private void setupAd() {
 		if (ad != null && ad.getImageUrl() != null) {
-			// The callback scales the view height to keep the bitmap's aspect ratio at the current
-			// view width, e.g. a 600x200 bitmap in a 300-wide view gets height 100.
+			// The view spans the width and its adjustViewBounds keeps the bitmap's aspect ratio,
+			// e.g. a 600x200 bitmap in a 300-wide view gets height 100, even before it is laid out.
 			UrlImageViewHelper.loadUrlDrawable(getActivity(), ad.getImageUrl(), new UrlImageViewCallback() {
 				@Override
 				public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
-					// If the view has not been laid out yet its width is 0, which gives a 0 scale
-					// and a zero-height image.
-					float i = (float) adImageLink.getWidth() / loadedBitmap.getWidth();
-					float newImageHeight = i * loadedBitmap.getHeight();
-					adImageLink.setLayoutParams(new LinearLayout.LayoutParams(adImageLink.getWidth(), (int) newImageHeight));
 					adImageLink.setImageBitmap(loadedBitmap);
 				}
 			});

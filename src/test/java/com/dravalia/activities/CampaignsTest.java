@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -59,6 +60,15 @@ public class CampaignsTest {
         return adapter.getItem(position).getView();
     }
 
+    /** The bottom ad is loaded and laid out at a height above zero. */
+    private static void assertTheAdShows(View dashboard) {
+        ImageView ad = dashboard.findViewById(R.id.ad);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        Host.await(() -> ad.getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(ad.getHeight() > 0);
+    }
+
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -72,7 +82,7 @@ public class CampaignsTest {
 
         View dashboard = page(campaigns, 0);
         assertEquals("Causas", pager.getAdapter().getPageTitle(0));
-        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.ad).getVisibility());
+        assertTheAdShows(dashboard);
         dashboard.findViewById(R.id.ad).performClick();
         assertEquals("https://bicicletasandes.example.cl/ofertas", shadowOf(campaigns).getNextStartedActivity().getDataString());
 
@@ -91,6 +101,7 @@ public class CampaignsTest {
         assertFalse(unavailable.findViewById(R.id.action_bike).isEnabled());
         assertFalse(unavailable.findViewById(R.id.action_run).isEnabled());
         assertFalse(unavailable.findViewById(R.id.action_walk).isEnabled());
+        assertTheAdShows(page(campaigns, 0));
 
         shadowOf(campaigns).clickMenuItem(R.id.profile);
         Intent profile = shadowOf(campaigns).getNextStartedActivity();
