@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 
 /**
  * Shows a Dialog that was built elsewhere through a support DialogFragment, so that the fragment
- * manager owns its lifetime. The show may come from onStart before the activity's own, so it is
+ * manager owns its lifetime. The show may come from onStart before super.onStart(), so it is
  * committed allowing state loss; the caller builds the dialog again on every start.
  */
 public class DialogFragmentBridge extends DialogFragment {
