@@ -43,6 +43,12 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
     public void removeRunUpdateListener(RunUpdateListener tsl) {
       removeTrackerServiceListener(tsl);
     }
+    public void addLocationQualityListener(LocationQualityListener l) {
+      locationQualityListeners.add(l);
+    }
+    public void removeLocationQualityListener(LocationQualityListener l) {
+      locationQualityListeners.remove(l);
+    }
   }
 
   /**
@@ -316,6 +322,11 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 
 	currenRunStatus = RunUpdater.Status.ONGOING;
     addSegmentAndInitialPoint(UpdateType.CONTINUING);
+    // Fixes from before the pause are dropped; the new segment's first point seeds the queue, as
+    // the initial location does at the start.
+    lastChosenLocation = run.getCurrentRunSegment().getLastPoint().getLocation();
+    currentLocations.clear();
+    currentLocations.add(lastChosenLocation);
     
     return run;
   }
@@ -334,6 +345,8 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 
 	run.finish();
 	SQLiteDao.save(run);
+	// Fixes that still arrive while the last words are spoken add no points to the finished run.
+	currenRunStatus = RunUpdater.Status.STOPPED;
 
 	// The service only stops itself once speech is done, so queued messages are still spoken.
 	stopForeground(true);

@@ -44,6 +44,9 @@ public class TrackingTTS implements TextToSpeech.OnInitListener,
   private final Context context;
   private final String beneficiaryName;
   private boolean online = false;
+  /** Set when the engine failed or lacks the language; what it queued is then never spoken. */
+  private boolean failed = false;
+  private String lastUtteranceId;
   private List<Pair<Run, UpdateType>> unspokenUpdates;
   private DateTime lastUpdate;
  
@@ -57,12 +60,13 @@ public class TrackingTTS implements TextToSpeech.OnInitListener,
     @Override
 	public void onDone(String utteranceId) {
       Log.d("UtteranceProgressListener", "done" + utteranceId);
-      shutdownIfReadyAndNotify();
+      shutdownIfReadyAndNotify(utteranceId);
     }
     
     @Override
 	public void onError(String utteranceId) {
       Log.d("UtteranceProgressListener", "error" + utteranceId);
+      shutdownIfReadyAndNotify(utteranceId);
     }
   };
   
@@ -83,6 +87,7 @@ public class TrackingTTS implements TextToSpeech.OnInitListener,
        .printZeroNever()
        .appendHours()
        .appendSuffix(" " + context.getString(R.string.hour), " " + context.getString(R.string.hours))
+       .appendSeparator(", ", " " + context.getString(R.string.and) + " ")
        .appendMinutes()
        .appendSuffix(" " + context.getString(R.string.minute), " " + context.getString(R.string.minutes))
        .appendSeparator(" " + context.getString(R.string.and)+ " ")
@@ -93,13 +98,14 @@ public class TrackingTTS implements TextToSpeech.OnInitListener,
   }
 
   @Override
-  public void onInit(int status) {
+  public synchronized void onInit(int status) {
     if (status == TextToSpeech.SUCCESS) {
-      // If the language is unusable, online stays false and updates keep queuing.
+      // If the language is unusable, online stays false and updates keep queuing unspoken.
       int result = tts.setLanguage(Locale.getDefault());
       if (result == TextToSpeech.LANG_MISSING_DATA
           || result == TextToSpeech.LANG_NOT_SUPPORTED) {
           Log.e("TrackingTTS#onInit", "This Language is not supported");
+          failed = true;
       } else {
         // Queued messages go first so announcements keep their order.
         sayUnspoken();
@@ -107,6 +113,11 @@ public class TrackingTTS implements TextToSpeech.OnInitListener,
       }
     } else {
       Log.e("TrackingTTS#onInit", "Initilization Failed!");
+      failed = true;
+    }
+    // A shutdown requested before the engine failed goes ahead now.
+    if (failed && finishListener != null) {
+      shutdown(finishListener);
     }
   }
 
@@ -164,6 +175,7 @@ public class TrackingTTS implements TextToSpeech.OnInitListener,
 	Log.d("TrackingTTS#say", "msg=" + msg + ", utteranceId=" + id);
 	HashMap<String, String> params = new HashMap<>();
 	params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
+	lastUtteranceId = id;
     // QUEUE_ADD queues behind current speech instead of cutting it off.
     tts.speak(msg, TextToSpeech.QUEUE_ADD, params);
   }
@@ -173,13 +185,13 @@ public class TrackingTTS implements TextToSpeech.OnInitListener,
   }
   
   /**
-   * If nothing is being spoken or queued, the engine shuts down and the listener is called now;
-   * otherwise the next completed utterance does it.
+   * If nothing is being spoken or queued, or the engine failed, the engine shuts down and the
+   * listener is called now; otherwise the last utterance does it once it is done.
    */
-  public void shutdown(TrackingTTSShutdownListener l) {
+  public synchronized void shutdown(TrackingTTSShutdownListener l) {
 	finishListener = l;
 
-    if (!tts.isSpeaking() && unspokenUpdates.size() == 0) {
+    if (!tts.isSpeaking() && (unspokenUpdates.size() == 0 || failed)) {
 	  tts.shutdown();
 	  l.onFinish();
 	} 
@@ -187,12 +199,13 @@ public class TrackingTTS implements TextToSpeech.OnInitListener,
 
   @Override
   public void onUtteranceCompleted(String utteranceId) {
-    shutdownIfReadyAndNotify();
+    shutdownIfReadyAndNotify(utteranceId);
   }
 
-  private void shutdownIfReadyAndNotify() {
-    // Only reacts after shutdown has been requested, so normal utterances do not close the engine.
-    if (finishListener != null && unspokenUpdates.size() == 0) {
+  private void shutdownIfReadyAndNotify(String utteranceId) {
+    // Only reacts after shutdown has been requested, so normal utterances do not close the engine,
+    // and only to the last utterance, so the ones queued behind another are still spoken.
+    if (finishListener != null && unspokenUpdates.size() == 0 && utteranceId.equals(lastUtteranceId)) {
       tts.shutdown();
       finishListener.onFinish();
     }

@@ -146,6 +146,10 @@ public class OngoingRunTest {
         assertEquals(RunSummary.class.getName(), summary.getComponent().getClassName());
         Run finished = summary.getParcelableExtra("com.dravalia.keys.run");
         assertEquals(Run.STATUS.FINISHED, finished.getStatus());
+        // The fixes from before the pause add nothing to the resumed segment: 315 m, then 210 m.
+        assertEquals(525, finished.getTotalDistance(), 1);
+        report(fix(735, 10));
+        report(fix(840, 10));
         Run stored = new SQLiteDao(Host.app()).loadRun(finished.getId());
         assertEquals(Run.STATUS.FINISHED, stored.getStatus());
         assertEquals(2, stored.getRunSegments().size());
@@ -153,6 +157,15 @@ public class OngoingRunTest {
         List<RunPoint> resumed = stored.getRunSegments().get(1).getRunPoints();
         assertEquals(fix(420, 10).getLatitude(), resumed.get(0).getLocation().getLatitude(), 1e-9);
         assertEquals(fix(630, 10).getLatitude(), resumed.get(resumed.size() - 1).getLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void withoutASpeechEngineTheServiceStillStopsOnceTheRunIsFinished() {
+        TrackerService service = startTracking(fix(0, 20));
+        service.startRun(race, run);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        service.finishRun();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private static Location moving(Location fix, float metresPerSecond) {
