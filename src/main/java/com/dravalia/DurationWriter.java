@@ -1,5 +1,5 @@
 /*
- * Nullable-parcel payload writer that stores field d's milliseconds as one long.
+ * Nullable-parcel payload writer that stores the given duration's milliseconds as one long.
  */
 package com.dravalia;
 
@@ -11,6 +11,6 @@ final class DurationWriter implements Util.NullableParcelWritter<Duration> {
     Duration d;
     @Override
     public void write(Parcel out, Duration t) {
-      out.writeLong(d.getMillis());
+      out.writeLong(t.getMillis());
     }
   }

@@ -168,7 +168,7 @@ public class MixPanelHelper {
     JSONObject properties = new JSONObject();
 
     try {
-      properties.put("Tipo", action);
+      properties.put("Accion social", action);
       properties = campaignProperties(properties, race, runType);
       properties = activityProperties(properties, run);
       // Puntaje is put last, so it is missing from the event whenever any earlier put throws.

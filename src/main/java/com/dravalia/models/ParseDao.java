@@ -70,10 +70,10 @@ public class ParseDao {
 					currentGoal = g;
 				}
 			}
-			// The exception is created but not thrown, so currentGoal can still be null when it
-			// reaches the Race.
+			// A campaign whose current goal is not among its goals fails the fetch, as the callers
+			// handle a ParseException, so no Race reaches the screens without a current goal.
 			if (currentGoal == null) {
-				new RuntimeException("Current goal not found");
+				throw new ParseException(ParseException.OBJECT_NOT_FOUND, "Current goal not found");
 			}
 
 			race = new Race(campaign.getObjectId(), campaign.getString("name"), beneficiary.getString("name"), bi.getUrl(), sponsor,

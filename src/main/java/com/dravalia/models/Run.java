@@ -128,7 +128,10 @@ public class Run implements Parcelable, Model {
                 setStartedAt(getFirstSegment().getFirstPonint().getDatetime());
             }
 
-            setEndedAt(getLastSegment().getLastPoint().getDatetime());
+            // A segment just added has no point yet, and the previous end stands until it has.
+            if (getLastSegment().getLastPoint() != null) {
+                setEndedAt(getLastSegment().getLastPoint().getDatetime());
+            }
             setTotalDistance((int) calculateTotalDistance());
             setTotalTime(calculateTotalTime());
 

@@ -27,9 +27,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         // Every line of the asset is executed separately, so a statement must not span lines. An
         // empty line would also be passed to execSQL. Any failure aborts creation as a
         // RuntimeException.
-        try {
+        try (InputStreamReader reader = new InputStreamReader(context.getAssets().open("db_creation.sql"))) {
             // One SQL statement per line of the asset
-            for (String stmt : CharStreams.toString(new InputStreamReader(context.getAssets().open("db_creation.sql")))
+            for (String stmt : CharStreams.toString(reader)
                     .split("\\r?\\n")) {
                 sqLiteDatabase.execSQL(stmt);
             }

@@ -104,7 +104,7 @@ public class MessageInterpolator {
         while (m.find()) {
             VariableEvaluator e = evaluators.get(m.group());
             if (e != null)
-                interpolatedMessage = interpolatedMessage.replaceAll(m.group(), Matcher.quoteReplacement(e.evaluate()));
+                interpolatedMessage = interpolatedMessage.replaceAll(m.group() + "\\b", Matcher.quoteReplacement(e.evaluate()));
         }
         return interpolatedMessage;
     }

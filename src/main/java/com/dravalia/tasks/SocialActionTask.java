@@ -50,8 +50,8 @@ public abstract class SocialActionTask extends TaskDialog<Void, Void> {
 
     /**
      * Loads the run's remote "Activity" object by parse id and stores the score and an optional
-     * URL. A fetch failure returns before the local status changes. A save failure cancels the
-     * task but still falls through to the local update.
+     * URL. A fetch or save failure cancels the task and returns before the local status changes,
+     * so the action can be tried again.
      */
     protected void socialActionCompleted(String url) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Activity");
@@ -69,6 +69,7 @@ public abstract class SocialActionTask extends TaskDialog<Void, Void> {
             pa.save();
         } catch (ParseException pe) {
             handleException(pe);
+            return;
         }
 
         // Update local database

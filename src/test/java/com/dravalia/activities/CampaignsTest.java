@@ -20,6 +20,8 @@ import com.dravalia.R;
 import com.dravalia.adapters.CampaignsAdapter;
 import com.dravalia.models.Race;
 import com.dravalia.models.Run;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Before;
@@ -110,7 +112,7 @@ public class CampaignsTest {
     }
 
     @Test
-    public void aFailedFetchOffersRetry() {
+    public void aFailedFetchOffersRetry() throws Exception {
         System.setProperty("parse.stub.offline", "true");
         Campaigns campaigns;
         try {
@@ -120,6 +122,15 @@ public class CampaignsTest {
         } finally {
             System.clearProperty("parse.stub.offline");
         }
+        // A campaign whose current goal is none of its goals fails the fetch too.
+        ParseObject campaign = ParseQuery.getQuery("Campaign").get("c1");
+        ParseObject currentGoal = campaign.getParseObject("currentGoal");
+        campaign.put("currentGoal", ParseObject.createWithoutData("Goal", "g9"));
+        campaign.save();
+        campaigns.findViewById(R.id.retry_button).performClick();
+        Host.await(() -> campaigns.findViewById(R.id.retry_panel).getVisibility() == View.VISIBLE);
+        campaign.put("currentGoal", currentGoal);
+        campaign.save();
         campaigns.findViewById(R.id.retry_button).performClick();
         Host.await(() -> campaigns.findViewById(R.id.pager_panel).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, campaigns.findViewById(R.id.retry_panel).getVisibility());

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.dravalia.Host;
 import com.dravalia.R;
@@ -17,6 +19,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,9 +75,32 @@ public class SocialActionsTest {
             assertSponsoredAndBackToTheSummary(social);
             assertEquals("Recorrí 10.05 km en Bicicleta por Bosques de la Cordillera y Bicicletas Andes donó $100"
                     + " a Fundación Cordillera Verde. ¡Súmate!", twitter.getStatuses().get(0));
+            JSONObject event = socialActionEvent();
+            assertEquals("Tuit", event.getString("Accion social"));
+            assertEquals("Bicicleta", event.getString("Tipo"));
         } finally {
             twitter.stop();
         }
+    }
+
+    /** The properties of the social action event that the analytics library stored to send. */
+    private static JSONObject socialActionEvent() {
+        JSONObject[] found = new JSONObject[1];
+        Host.await(() -> {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("mixpanel").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor rows = db.rawQuery("SELECT data FROM events", null)) {
+                while (rows.moveToNext()) {
+                    JSONObject event = new JSONObject(rows.getString(0));
+                    if ("Accion social hecha".equals(event.getString("event"))) {
+                        found[0] = event.getJSONObject("properties");
+                    }
+                }
+            } catch (Exception notStoredYet) {
+                return false;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private Intent presentTheShareDialog(SocialActions social) {
