@@ -89,9 +89,9 @@ public class Campaigns extends PlayServicesActivity implements LocationListener 
 		// The pager's own state is not saved, so restoring relies only on the two lists stored in
 		// onSaveInstanceState.
 		pager.setSaveEnabled(false);
-		// Only a fresh start hits the network; a recreated activity rebuilds the pager from the
-		// bundled lists without fetching again.
-		if (savedInstanceState == null) {
+		// A fresh start hits the network, and so does a recreated activity whose first fetch had
+		// not succeeded; otherwise it rebuilds the pager from the bundled lists.
+		if (savedInstanceState == null || savedInstanceState.getParcelableArrayList("com.dravalia.keys.races") == null) {
 			new LoadCampaignAndAdsTask().execute();
 		} else {
 			loadingPanel.setVisibility(View.GONE);
@@ -155,8 +155,12 @@ public class Campaigns extends PlayServicesActivity implements LocationListener 
 
 	public void checkingStartPositionQuality(final Race race,
 			final RunType runType) {
-		// Each call creates and connects a new client; the connection is asynchronous, so location
-		// requests happen later in onConnected.
+		// Each call releases the previous client and creates and connects a new one; the connection
+		// is asynchronous, so location requests happen later in onConnected.
+		if (locationClient != null && locationClient.isConnected()) {
+			locationClient.removeLocationUpdates(this);
+			locationClient.disconnect();
+		}
 		locationClient = new LocationClient(this, this, this);
 		locationClient.connect();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -1,7 +1,7 @@
 /*
  * Runs the live screen of an activity in progress. It binds to TrackerService and registers itself
  * as the run listener. Once the service reports a run is ready, either at connection time or
- * through onLoad, it starts the run and wires up the buttons. Each run update redraws distance,
+ * through onLoad, it starts the run if it isn't going yet and wires up the buttons. Each run update redraws distance,
  * speed, pace and donation. Pause and resume toggle a local chronometer together with the
  * updater's stop and goOn calls, and a lock mode disables those buttons and the back key.
  * Finishing passes the completed run and the race on to RunSummary; the race survives recreation,
@@ -217,7 +217,10 @@ public class OngoingRun extends SignificantActivity implements RunUpdateListener
                             // Ends the run on the updater, stops TrackerService and closes the
                             // screen without opening RunSummary, so a run ended this way never
                             // reaches the summary.
-                            OngoingRun.this.runUpdater.finishRun();
+                            // Before the service connects there is no run to end yet.
+                            if( OngoingRun.this.runUpdater != null ) {
+                                OngoingRun.this.runUpdater.finishRun();
+                            }
                             stopService( new Intent( OngoingRun.this, TrackerService.class ) );
                             OngoingRun.this.finish();
                         }
@@ -240,21 +243,26 @@ public class OngoingRun extends SignificantActivity implements RunUpdateListener
     }
 
     /**
-     * Called once the updater has a run. It starts the run, syncs the pause state and chronometer
+     * Called once the updater has a run. It starts the run unless the updater already tracks it,
+     * syncs the pause state and chronometer
      * with the updater, then attaches the button listeners. Because the listeners are attached
      * here, no button acts before runUpdater exists.
      */
     private void configureUI( Run run ) {
         Log.d( "OngoingRun", "configureUI" );
+        uiConfigured = true;
 
-        showStartingCountdownOverlay( run );
+        // A run that the updater is already tracking, as after a rotation, is not started again.
+        if( runUpdater.getCurrentRunStatus() == RunUpdater.Status.LOADING ) {
+            showStartingCountdownOverlay( run );
+        }
 
         // Any status other than STOPPED counts as running, so a run that is still going shows
         // Pause and a stopped one shows Resume.
         nextClickMeansStop = runUpdater.getCurrentRunStatus() != RunUpdater.Status.STOPPED;
         // The chronometer base is derived from the run's accumulated total time, so time already
-        // recorded by the updater is taken into account.
-        timeWhenStopped = runUpdater.getRun().getTotalTime().getMillis();
+        // recorded by the updater is taken into account; as on a pause, the offset is negative.
+        timeWhenStopped = -runUpdater.getRun().getTotalTime().getMillis();
 
         raceType.setText( run.getRunType().getNameResId() );
         timer.setBase( SystemClock.elapsedRealtime() + timeWhenStopped );

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -114,20 +115,24 @@ public class CampaignsTest {
     @Test
     public void aFailedFetchOffersRetry() throws Exception {
         System.setProperty("parse.stub.offline", "true");
-        Campaigns campaigns;
+        ActivityController<Campaigns> controller;
         try {
-            campaigns = Robolectric.buildActivity(Campaigns.class).setup().get();
-            Host.await(() -> campaigns.findViewById(R.id.retry_panel).getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, campaigns.findViewById(R.id.pager_panel).getVisibility());
+            controller = Robolectric.buildActivity(Campaigns.class).setup();
+            Host.await(() -> controller.get().findViewById(R.id.retry_panel).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, controller.get().findViewById(R.id.pager_panel).getVisibility());
         } finally {
             System.clearProperty("parse.stub.offline");
         }
-        // A campaign whose current goal is none of its goals fails the fetch too.
+        // A campaign whose current goal is none of its goals fails the fetch too, and so does the
+        // fetch of the screen that a rotation recreates.
         ParseObject campaign = ParseQuery.getQuery("Campaign").get("c1");
         ParseObject currentGoal = campaign.getParseObject("currentGoal");
         campaign.put("currentGoal", ParseObject.createWithoutData("Goal", "g9"));
         campaign.save();
-        campaigns.findViewById(R.id.retry_button).performClick();
+        controller.get().findViewById(R.id.retry_button).performClick();
+        Host.await(() -> controller.get().findViewById(R.id.retry_panel).getVisibility() == View.VISIBLE);
+        controller.recreate();
+        Campaigns campaigns = controller.get();
         Host.await(() -> campaigns.findViewById(R.id.retry_panel).getVisibility() == View.VISIBLE);
         campaign.put("currentGoal", currentGoal);
         campaign.save();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.TextView;
 
 import com.dravalia.Host;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -106,7 +108,8 @@ public class OngoingRunTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         TrackerService service = startTracking(fix(0, 20));
         Intent open = new Intent(Host.app(), OngoingRun.class).putExtra("com.dravalia.keys.run", run).putExtra("com.dravalia.keys.race", race);
-        OngoingRun screen = Robolectric.buildActivity(OngoingRun.class, open).setup().get();
+        ActivityController<OngoingRun> controller = Robolectric.buildActivity(OngoingRun.class, open).setup();
+        OngoingRun screen = controller.get();
         Host.await(() -> text(screen, R.id.race_type_textview).equals("Correr"));
         assertEquals("Pausa", text(screen, R.id.pause_resume_button));
         assertEquals("Apoyando a Fundación Cordillera Verde",
@@ -136,13 +139,20 @@ public class OngoingRunTest {
         screen.findViewById(R.id.pause_resume_button).performClick();
         assertEquals("Continuar", text(screen, R.id.pause_resume_button));
         report(fix(420, 10));
-        screen.findViewById(R.id.pause_resume_button).performClick();
-        assertEquals("Pausa", text(screen, R.id.pause_resume_button));
+        // A rotation while paused keeps the run paused, and the chronometer shows its time so far.
+        controller.recreate();
+        OngoingRun rotated = controller.get();
+        Host.await(() -> text(rotated, R.id.race_type_textview).equals("Correr"));
+        assertEquals("Continuar", text(rotated, R.id.pause_resume_button));
+        assertEquals(SystemClock.elapsedRealtime() - service.getRun().getTotalTime().getMillis(),
+                ((Chronometer) rotated.findViewById(R.id.timer_textview)).getBase(), 1000);
+        rotated.findViewById(R.id.pause_resume_button).performClick();
+        assertEquals("Pausa", text(rotated, R.id.pause_resume_button));
         report(fix(525, 10));
         report(fix(630, 10));
-        screen.findViewById(R.id.finish_button).performClick();
+        rotated.findViewById(R.id.finish_button).performClick();
 
-        Intent summary = shadowOf(screen).getNextStartedActivity();
+        Intent summary = shadowOf(rotated).getNextStartedActivity();
         assertEquals(RunSummary.class.getName(), summary.getComponent().getClassName());
         Run finished = summary.getParcelableExtra("com.dravalia.keys.run");
         assertEquals(Run.STATUS.FINISHED, finished.getStatus());
