@@ -90,14 +90,17 @@ public class RunSummary extends SignificantActivity {
                 Log.e( "RunSummary#SaveCallback", e.getMessage() );
                 // Retry the upload after a delay
                 Handler h = new Handler();
-                // Retries after 5000 ms with the same object and this same callback; there is no
-                // limit on the number of retries.
+                // Retries after 5000 ms with the same object and this same callback, with no limit
+                // on the number of retries until the screen is closed or recreated, which then
+                // uploads again on its next visit.
                 h.postDelayed(
                         new Runnable() {
 
                             @Override
                             public void run() {
-                                parseRun.saveInBackground( runSaveCallback );
+                                if( !isFinishing() && !isChangingConfigurations() ) {
+                                    parseRun.saveInBackground( runSaveCallback );
+                                }
                             }
                         },
                         5000 );
@@ -139,7 +142,10 @@ public class RunSummary extends SignificantActivity {
 
                 @Override
                 public void onCameraChange( CameraPosition arg0 ) {
+                    // A listener set on a later resume draws the route again, in place of the old.
+                    map.clear();
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+                    boolean anyPoint = false;
                     // Each segment becomes its own polyline, so consecutive segments are not
                     // joined by a line. Every point also feeds one bounds box that covers the
                     // whole run.
@@ -151,14 +157,18 @@ public class RunSummary extends SignificantActivity {
                                     .getLongitude() );
                             po.add( ll );
                             boundsBuilder.include( ll );
+                            anyPoint = true;
                         }
 
                         map.addPolyline( po.width( 25 )
                                 .color( Color.argb( 255, 124, 40, 32 ) )
                                 .geodesic( true ) );
                     }
-                    // Moves the camera so all route points fit, with 5 pixels of padding.
-                    map.moveCamera( CameraUpdateFactory.newLatLngBounds( boundsBuilder.build(), 5 ) );
+                    // Moves the camera so all route points fit, with 5 pixels of padding; a run
+                    // without points leaves the camera where it is.
+                    if( anyPoint ) {
+                        map.moveCamera( CameraUpdateFactory.newLatLngBounds( boundsBuilder.build(), 5 ) );
+                    }
                     map.setOnCameraChangeListener( null );
                 }
             } );
@@ -176,9 +186,11 @@ public class RunSummary extends SignificantActivity {
             message.setText( R.string.finish_donation );
 
             // Builds the Parse object from the race and run and starts the background save; the
-            // outcome is handled in runSaveCallback.
-            parseRun = ParseDao.createActivity( race, run );
-            parseRun.saveInBackground( runSaveCallback );
+            // outcome is handled in runSaveCallback. A later resume leaves an upload under way.
+            if( parseRun == null ) {
+                parseRun = ParseDao.createActivity( race, run );
+                parseRun.saveInBackground( runSaveCallback );
+            }
         }
         else if( run.getStatus() == Run.STATUS.UPLOADED ) {
             MixPanelHelper.trackEntersRunSummary( this,

@@ -11,6 +11,7 @@ import com.dravalia.R;
 import com.dravalia.models.ParseDao;
 import com.dravalia.models.Race;
 import com.dravalia.models.Run;
+import com.dravalia.models.RunType;
 import com.dravalia.models.SQLiteDao;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -41,9 +44,9 @@ public class RunSummaryTest {
         race = ParseDao.fetchRaces().get(0);
     }
 
-    private RunSummary open(Run run) {
+    private ActivityController<RunSummary> open(Run run) {
         Intent intent = new Intent(Host.app(), RunSummary.class).putExtra("com.dravalia.keys.run", run).putExtra("com.dravalia.keys.race", race);
-        return Robolectric.buildActivity(RunSummary.class, intent).setup().get();
+        return Robolectric.buildActivity(RunSummary.class, intent).setup();
     }
 
     private static String text(RunSummary summary, int id) {
@@ -54,9 +57,10 @@ public class RunSummaryTest {
     public void uploadsAFinishedRunRetryingUntilTheBackendAnswers() throws Exception {
         Run run = Host.finishedRun(user.getObjectId(), race.getParseId(), System.currentTimeMillis());
         System.setProperty("parse.stub.offline", "true");
-        RunSummary summary;
+        ActivityController<RunSummary> controller;
         try {
-            summary = open(run);
+            controller = open(run);
+            RunSummary summary = controller.get();
             assertEquals("1h5'30''", text(summary, R.id.total_time));
             assertEquals("10.05 km", text(summary, R.id.total_distance));
             assertEquals("$100", text(summary, R.id.donation));
@@ -69,9 +73,15 @@ public class RunSummaryTest {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(summary.findViewById(R.id.social_actions).isEnabled());
+            // A resume while the upload waits for its retry starts no second upload.
+            controller.pause().resume();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ShadowLog.getLogsForTag("RunSummary#SaveCallback").size());
         } finally {
             System.clearProperty("parse.stub.offline");
         }
+        RunSummary summary = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Host.await(() -> summary.findViewById(R.id.social_actions).isEnabled());
         assertEquals(summary.getString(R.string.make_donation), text(summary, R.id.social_actions));
@@ -93,7 +103,7 @@ public class RunSummaryTest {
     public void aSponsoredRunShowsThanksAndTheImages() {
         Run run = Host.finishedRun(user.getObjectId(), race.getParseId(), System.currentTimeMillis());
         run.setStatus(Run.STATUS.SPONSORED);
-        RunSummary summary = open(run);
+        RunSummary summary = open(run).get();
 
         assertEquals(summary.getString(R.string.thanks_for_your_support), text(summary, R.id.message));
         assertEquals(summary.getString(R.string.donation_done), summary.getTitle().toString());
@@ -101,5 +111,16 @@ public class RunSummaryTest {
         ImageView beneficiary = (ImageView) summary.findViewById(R.id.beneficiary_image);
         assertEquals(View.VISIBLE, beneficiary.getVisibility());
         Host.await(() -> beneficiary.getDrawable() != null && ((ImageView) summary.findViewById(R.id.sponsor_image)).getDrawable() != null);
+    }
+
+    @Test
+    public void aRunWithoutPointsShowsNoRoute() {
+        Run run = new Run(user.getObjectId(), race.getParseId(), RunType.createFromId(1));
+        run.addRunSegment();
+        RunSummary summary = open(run).get();
+        GoogleMap map = ((SupportMapFragment) summary.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        Host.await(() -> map.getPolylines().size() == 1);
+        assertEquals(0, map.getPolylines().get(0).getPoints().size());
+        assertEquals(0, map.getCameraPosition().target.latitude, 0);
     }
 }

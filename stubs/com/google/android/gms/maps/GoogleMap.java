@@ -30,6 +30,10 @@ public final class GoogleMap {
         polylines.add(options);
     }
 
+    public void clear() {
+        polylines.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.position();
         cameraChanged();
