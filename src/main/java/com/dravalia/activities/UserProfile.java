@@ -68,8 +68,10 @@ public class UserProfile extends SignificantActivity {
 			email.setText((String) parseUser.get("email"));
 			weight.setText((String) parseUser.get("weight"));
 			occupation.setText((String) parseUser.get("occupation"));
-			// When no birthday is stored, the value passed to DateTime is null.
-			DatePickerFragment.setDate(birthday, new DateTime((Date) parseUser.get("birthday")));
+			// When no birthday is stored, the field stays empty.
+			if (parseUser.get("birthday") != null) {
+				DatePickerFragment.setDate(birthday, new DateTime((Date) parseUser.get("birthday")));
+			}
 
 			String userGender = (String) parseUser.get("gender");
 			if (userGender != null) {
@@ -129,7 +131,9 @@ public class UserProfile extends SignificantActivity {
 				pu.put("name", name.getText().toString());
 				pu.put("email", email.getText().toString());
 				pu.setEmail(email.getText().toString());
-				pu.put("birthday", DatePickerFragment.getDate(birthday).toDate());
+				if (birthday.length() > 0) {
+					pu.put("birthday", DatePickerFragment.getDate(birthday).toDate());
+				}
 				// This needs a checked radio button. With none checked the index is -1, the lookup
 				// throws, and the catch below handles it.
 				pu.put("gender", C.User.Values.GENDERS[gender.indexOfChild(findViewById(gender.getCheckedRadioButtonId()))]);

@@ -81,14 +81,21 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
     	// DatePickerDialog reports a 0-based month, so it is shifted to 1-based before writing the
     	// text.
+    	// A fragment recreated after a rotation finds the new activity's field by its id.
+    	if (mDateEditText == null) {
+    		mDateEditText = (EditText) getActivity().findViewById(getArguments().getInt("com.dravalia.keys.datefield"));
+    	}
     	setDate(mDateEditText, year, monthOfYear + 1, dayOfMonth);
     }
 
     /**
-     * Must be set before the dialog reports a date; the field is not kept across fragment
-     * recreation, so a recreated dialog would have it null.
+     * Must be set before the fragment is shown; only the field's id is kept across fragment
+     * recreation, in the arguments.
      */
     public void setDateEditText(EditText dateEditText) {
     	mDateEditText = dateEditText;
+    	Bundle arguments = new Bundle();
+    	arguments.putInt("com.dravalia.keys.datefield", dateEditText.getId());
+    	setArguments(arguments);
     }
 }

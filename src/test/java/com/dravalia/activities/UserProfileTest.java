@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -32,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
+    private ActivityController<UserProfile> controller;
     private UserProfile profile;
     private LocationPicker location;
 
@@ -39,7 +41,8 @@ public class UserProfileTest {
     public void openTheFormAfterSigningIn() {
         Host.signInWithTwitter();
         Intent fromLogin = new Intent(Host.app(), UserProfile.class).putExtra("com.dravalia.showback", true);
-        profile = Robolectric.buildActivity(UserProfile.class, fromLogin).setup().get();
+        controller = Robolectric.buildActivity(UserProfile.class, fromLogin).setup();
+        profile = controller.get();
         location = (LocationPicker) profile.findViewById(R.id.location);
         ((EditText) profile.findViewById(R.id.name)).setText("Camila Rojas");
         ((EditText) profile.findViewById(R.id.email)).setText("camila.rojas@example.cl");
@@ -64,8 +67,14 @@ public class UserProfileTest {
 
     @Test
     public void savesTheFilledFormAndOpensCampaigns() throws Exception {
+        assertEquals("", ((EditText) profile.findViewById(R.id.birthday)).getText().toString());
         profile.findViewById(R.id.birthday).performClick();
         Host.await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        // The date is picked in the dialog that a rotation brings back.
+        controller.recreate();
+        profile = controller.get();
+        location = (LocationPicker) profile.findViewById(R.id.location);
+        Host.await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 3, 23);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -109,5 +118,11 @@ public class UserProfileTest {
         Host.await(() -> true);
         assertNull(shadowOf(profile).getNextStartedActivity());
         assertNull(ParseUser.getCurrentUser().getString("registrationFormStatus"));
+
+        // Without a birthday, which the form leaves optional, the profile is saved without one.
+        name.setText("Camila Rojas");
+        shadowOf(profile).clickMenuItem(R.id.ok);
+        assertEquals(Campaigns.class.getName(), Host.nextStartedActivity(profile).getComponent().getClassName());
+        assertNull(ParseQuery.<ParseUser>getQuery("_User").get(ParseUser.getCurrentUser().getObjectId()).get("birthday"));
     }
 }
