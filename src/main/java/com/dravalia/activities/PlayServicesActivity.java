@@ -110,13 +110,14 @@ public class PlayServicesActivity extends SignificantActivity implements GoogleP
                "Connection to Google Play services failed. ErrorCode="
                        + result.getErrorCode() );
         // A resolvable failure launches the resolution activity. If that intent cannot be sent,
-        // the error is only logged and the activity stays open.
+        // the failure is handled as one without a resolution.
         if( result.hasResolution() ) {
             try {
                 result.startResolutionForResult( this, 29837 );
             }
             catch( IntentSender.SendIntentException e ) {
                 Log.d( "PlayServicesActivity#onConnectionFailed", e.getMessage() );
+                onConnectionFailed( new ConnectionResult( result.getErrorCode(), null ) );
             }
         }
         else {

@@ -120,8 +120,8 @@ public class RunList extends ListFragment implements LoaderManager.LoaderCallbac
 						Toast.makeText(getActivity(), getString(R.string.error_loading_activities), Toast.LENGTH_LONG).show();
 					}
 				});
-				// Log.e throws on a null message, and some exceptions have no message.
-				Log.e("RunSummary#SaveCallback", e.getMessage());
+				// Log.e throws on a null message, so an exception without one is logged as "null".
+				Log.e("RunSummary#SaveCallback", String.valueOf(e.getMessage()));
 				cancel(true);
 			}
 			return null;
