@@ -1,9 +1,10 @@
 /*
  * Runs the live screen of an activity in progress. It binds to TrackerService and registers itself
  * as the run listener. Once the service reports a run is ready, either at connection time or
- * through onLoad, it starts the run if it isn't going yet and wires up the buttons. Each run update redraws distance,
- * speed, pace and donation. Pause and resume toggle a local chronometer together with the
- * updater's stop and goOn calls, and a lock mode disables those buttons and the back key.
+ * through onLoad, it starts the run if it isn't going yet and wires up the buttons. Each run
+ * update redraws distance, speed, pace and donation. Pause and resume toggle a local chronometer
+ * together with the updater's stop and goOn calls, and a lock mode disables those buttons and the
+ * back key.
  * Finishing passes the completed run and the race on to RunSummary; the race survives recreation,
  * while the run is always read back from the updater.
  */
@@ -244,9 +245,8 @@ public class OngoingRun extends SignificantActivity implements RunUpdateListener
 
     /**
      * Called once the updater has a run. It starts the run unless the updater already tracks it,
-     * syncs the pause state and chronometer
-     * with the updater, then attaches the button listeners. Because the listeners are attached
-     * here, no button acts before runUpdater exists.
+     * syncs the pause state and chronometer with the updater, then attaches the button listeners.
+     * Because the listeners are attached here, no button acts before runUpdater exists.
      */
     private void configureUI( Run run ) {
         Log.d( "OngoingRun", "configureUI" );

@@ -79,12 +79,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-    	// DatePickerDialog reports a 0-based month, so it is shifted to 1-based before writing the
-    	// text.
     	// A fragment recreated after a rotation finds the new activity's field by its id.
     	if (mDateEditText == null) {
     		mDateEditText = (EditText) getActivity().findViewById(getArguments().getInt("com.dravalia.keys.datefield"));
     	}
+    	// DatePickerDialog reports a 0-based month, so it is shifted to 1-based before writing the
+    	// text.
     	setDate(mDateEditText, year, monthOfYear + 1, dayOfMonth);
     }
 
