@@ -7,7 +7,7 @@ import android.os.Parcel;
 
 import org.joda.time.Duration;
 
-final class DurationWriter implements Util.NullableParcelWritter<Duration> {
+final class DurationWriter implements Util.NullableParcelWriter<Duration> {
     Duration d;
     @Override
     public void write(Parcel out, Duration t) {

@@ -17,13 +17,13 @@ public class Util {
    * Example: writing Integer 7 puts 1 then 7; writing a null Integer puts only 0, so the reader
    * sees the flag and reads nothing more.
    */
-  public static <T> void writeNullableObject(Parcel out, T t, NullableParcelWritter<T> w) {
+  public static <T> void writeNullableObject(Parcel out, T t, NullableParcelWriter<T> w) {
     out.writeInt(t != null ? 1 : 0);
     if (t != null)
       w.write(out, t);
   }
 
-  public interface NullableParcelWritter<T> {
+  public interface NullableParcelWriter<T> {
     void write(Parcel out, T t);
   }
 
@@ -42,7 +42,7 @@ public class Util {
    * callers cast it to the type they want.
    */
   public static void writeNullable(Parcel out, final DateTime dt) {
-    writeNullableObject(out, dt, new NullableParcelWritter<DateTime>() {
+    writeNullableObject(out, dt, new NullableParcelWriter<DateTime>() {
       @Override
       public void write(Parcel out, DateTime t) {
         out.writeLong(dt.getMillis());
@@ -60,7 +60,7 @@ public class Util {
   }
 
   public static void writeNullable(Parcel out, final Long l) {
-    writeNullableObject(out, l, new NullableParcelWritter<Long>() {
+    writeNullableObject(out, l, new NullableParcelWriter<Long>() {
       @Override
       public void write(Parcel out, Long t) {
         out.writeLong(t);
@@ -78,7 +78,7 @@ public class Util {
   }
 
   public static void writeNullable(Parcel out, final Double l) {
-    writeNullableObject(out, l, new NullableParcelWritter<Double>() {
+    writeNullableObject(out, l, new NullableParcelWriter<Double>() {
       @Override
       public void write(Parcel out, Double t) {
         out.writeDouble(t);
@@ -96,7 +96,7 @@ public class Util {
   }
 
   public static void writeNullable(Parcel out, final Boolean l) {
-    writeNullableObject(out, l, new NullableParcelWritter<Boolean>() {
+    writeNullableObject(out, l, new NullableParcelWriter<Boolean>() {
       @Override
       public void write(Parcel out, Boolean t) {
         Util.writeBoolean(out, t);
@@ -105,7 +105,7 @@ public class Util {
   }
 
   public static void writeNullable(Parcel out, final Integer i) {
-    writeNullableObject(out, i, new NullableParcelWritter<Integer>() {
+    writeNullableObject(out, i, new NullableParcelWriter<Integer>() {
       @Override
       public void write(Parcel out, Integer t) {
         out.writeInt(t);
@@ -132,7 +132,7 @@ public class Util {
   }
 
   public static void writeNullable(Parcel out, final String s) {
-    writeNullableObject(out, s, new NullableParcelWritter<String>() {
+    writeNullableObject(out, s, new NullableParcelWriter<String>() {
       @Override
       public void write(Parcel out, String s) {
         out.writeString(s);

@@ -125,7 +125,7 @@ public class Run implements Parcelable, Model {
     public void updateValues() {
         if (isValid()) {
             if (getStartedAt() == null) {
-                setStartedAt(getFirstSegment().getFirstPonint().getDatetime());
+                setStartedAt(getFirstSegment().getFirstPoint().getDatetime());
             }
 
             // A segment just added has no point yet, and the previous end stands until it has.

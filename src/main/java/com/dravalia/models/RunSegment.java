@@ -46,7 +46,7 @@ public class RunSegment implements Parcelable, Model {
 		return rp;
 	}
 
-	public RunPoint getFirstPonint() {
+	public RunPoint getFirstPoint() {
 		return (runPoints.isEmpty() ? null : runPoints.get(0));
 	}
 
@@ -75,7 +75,7 @@ public class RunSegment implements Parcelable, Model {
 	public Duration calculateTotalTime() {
 		Duration duration;
 		if (getRunPoints().size() > 1) {
-			DateTime i = getFirstPonint().getDatetime();
+			DateTime i = getFirstPoint().getDatetime();
 			DateTime e = getLastPoint().getDatetime();
 			
 			duration = new Duration(e.getMillis() - i.getMillis());

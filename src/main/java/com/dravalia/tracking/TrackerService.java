@@ -67,7 +67,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 
   private int NOTIFICATION_ID = 43;
 
-  private RunUpdater.Status currenRunStatus;
+  private RunUpdater.Status currentRunStatus;
   private final IBinder binder = new TrackerServiceBinder();
   private LocationClient locationClient;
   private Quality currentLocationQuality = Quality.BAD;
@@ -125,7 +125,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 
     SQLiteDao = new SQLiteDao(this);
     locationClient = new LocationClient(this, this, this);
-    currenRunStatus = RunUpdater.Status.LOADING;
+    currentRunStatus = RunUpdater.Status.LOADING;
 
     // Most accurate location first
     currentLocations = new PriorityQueue<Location>(11, new Comparator<Location>() {
@@ -227,7 +227,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
   		}
 
   		// Points are gathered only during an active run, so paused stretches add no distance.
-  		if (currentLocationQuality == Quality.GOOD && currenRunStatus == RunUpdater.Status.ONGOING) {
+  		if (currentLocationQuality == Quality.GOOD && currentRunStatus == RunUpdater.Status.ONGOING) {
   	      addLocationToBests(location);
   		}
 	} else {
@@ -292,7 +292,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 	addTrackerServiceListener(trackingTTS);
 
 	// The status must be ONGOING before the first point, or later fixes would be ignored.
-	currenRunStatus = RunUpdater.Status.ONGOING;
+	currentRunStatus = RunUpdater.Status.ONGOING;
 	addSegmentAndInitialPoint(UpdateType.STARTING);
 
 	return run;
@@ -301,11 +301,11 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
   @Override
   public Run stop() {
 	// Only an ongoing run can be paused; anything else throws.
-	if (currenRunStatus != RunUpdater.Status.ONGOING) {
+	if (currentRunStatus != RunUpdater.Status.ONGOING) {
 		throw new IllegalStateException("A run can stop only if it was ongoing");
 	}
 
-	currenRunStatus = RunUpdater.Status.STOPPED;
+	currentRunStatus = RunUpdater.Status.STOPPED;
     // Pausing closes the current segment with a point at the current location.
     addRunPointFromLocation(UpdateType.PAUSING);
 
@@ -316,11 +316,11 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
   public Run goOn() {
 	// Only a paused run can continue; resuming opens a new segment so the paused gap adds no
 	// distance.
-	if (currenRunStatus != RunUpdater.Status.STOPPED) {
+	if (currentRunStatus != RunUpdater.Status.STOPPED) {
 	  throw new IllegalStateException("A run can continue only if it was paused");
 	}
 
-	currenRunStatus = RunUpdater.Status.ONGOING;
+	currentRunStatus = RunUpdater.Status.ONGOING;
     addSegmentAndInitialPoint(UpdateType.CONTINUING);
     // Fixes from before the pause are dropped; the new segment's first point seeds the queue, as
     // the initial location does at the start.
@@ -335,7 +335,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
   public Run finishRun() {
 	// A running run gets one last point; a paused one already ended its segment with its pause
 	// point.
-	if (currenRunStatus == Status.ONGOING) {
+	if (currentRunStatus == Status.ONGOING) {
       addRunPointFromLocation(UpdateType.FINISHING);
 	} else {
       // Last segment was just stopped, distance and run points were already taken into account.
@@ -346,7 +346,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 	run.finish();
 	SQLiteDao.save(run);
 	// Fixes that still arrive while the last words are spoken add no points to the finished run.
-	currenRunStatus = RunUpdater.Status.STOPPED;
+	currentRunStatus = RunUpdater.Status.STOPPED;
 
 	// The service only stops itself once speech is done, so queued messages are still spoken.
 	stopForeground(true);
@@ -373,7 +373,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 
   @Override
   public Status getCurrentRunStatus() {
-	return currenRunStatus;
+	return currentRunStatus;
   }
 
   @Override
