@@ -77,8 +77,8 @@ public class Util {
     });
   }
 
-  public static void writeNullable(Parcel out, final Double l) {
-    writeNullableObject(out, l, new NullableParcelWriter<Double>() {
+  public static void writeNullable(Parcel out, final Double d) {
+    writeNullableObject(out, d, new NullableParcelWriter<Double>() {
       @Override
       public void write(Parcel out, Double t) {
         out.writeDouble(t);
@@ -95,8 +95,8 @@ public class Util {
     });
   }
 
-  public static void writeNullable(Parcel out, final Boolean l) {
-    writeNullableObject(out, l, new NullableParcelWriter<Boolean>() {
+  public static void writeNullable(Parcel out, final Boolean b) {
+    writeNullableObject(out, b, new NullableParcelWriter<Boolean>() {
       @Override
       public void write(Parcel out, Boolean t) {
         Util.writeBoolean(out, t);

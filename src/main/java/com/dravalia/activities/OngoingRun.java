@@ -172,7 +172,7 @@ public class OngoingRun extends SignificantActivity implements RunUpdateListener
      * Starts the run on the updater with the stored race and the given run, then records the start
      * in analytics under the run type's display name. It is called only from configureUI.
      */
-    private void showStartingCountdownOverlay( Run run ) {
+    private void startRun( Run run ) {
         runUpdater.startRun( race, run );
         MixPanelHelper.trackActivityStart( this, race, getString( run.getRunType().getNameResId() ) );
     }
@@ -254,7 +254,7 @@ public class OngoingRun extends SignificantActivity implements RunUpdateListener
 
         // A run that the updater is already tracking, as after a rotation, is not started again.
         if( runUpdater.getCurrentRunStatus() == RunUpdater.Status.LOADING ) {
-            showStartingCountdownOverlay( run );
+            startRun( run );
         }
 
         // Any status other than STOPPED counts as running, so a run that is still going shows
@@ -278,13 +278,13 @@ public class OngoingRun extends SignificantActivity implements RunUpdateListener
 
             @Override
             public void onClick( View v ) {
-                Drawable play;
+                Drawable icon;
                 // Each branch changes the label, icon, chronometer and flag together and then
                 // tells the updater, so the screen's state stays in step with runUpdater.
                 if( nextClickMeansStop ) {
                     pauseResume.setText( R.string.resume );
-                    play = getResources().getDrawable( R.drawable.ic_play );
-                    pauseResume.setCompoundDrawablesWithIntrinsicBounds( play, null, null, null );
+                    icon = getResources().getDrawable( R.drawable.ic_play );
+                    pauseResume.setCompoundDrawablesWithIntrinsicBounds( icon, null, null, null );
                     // Example: a base set 90000 ms before now gives timeWhenStopped = -90000. On
                     // resume the base becomes now - 90000 and the display shows 1:30 again,
                     // leaving out the paused interval.
@@ -295,8 +295,8 @@ public class OngoingRun extends SignificantActivity implements RunUpdateListener
                 }
                 else {
                     pauseResume.setText( R.string.pause );
-                    play = getResources().getDrawable( R.drawable.ic_pause );
-                    pauseResume.setCompoundDrawablesWithIntrinsicBounds( play, null, null, null );
+                    icon = getResources().getDrawable( R.drawable.ic_pause );
+                    pauseResume.setCompoundDrawablesWithIntrinsicBounds( icon, null, null, null );
                     timer.setBase( SystemClock.elapsedRealtime() + timeWhenStopped );
                     timer.start();
                     nextClickMeansStop = true;

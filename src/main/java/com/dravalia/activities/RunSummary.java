@@ -141,7 +141,7 @@ public class RunSummary extends SignificantActivity {
             map.setOnCameraChangeListener( new GoogleMap.OnCameraChangeListener() {
 
                 @Override
-                public void onCameraChange( CameraPosition arg0 ) {
+                public void onCameraChange( CameraPosition position ) {
                     // A listener set on a later resume draws the route again, in place of the old.
                     map.clear();
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();

@@ -26,9 +26,9 @@ public class Dashboard extends Fragment {
 	 * without this factory.
 	 */
 	public static Dashboard newInstance(Ad ad) {
-		Dashboard rs = new Dashboard();
-		rs.setArguments(createBundle(ad));
-		return rs;
+		Dashboard dashboard = new Dashboard();
+		dashboard.setArguments(createBundle(ad));
+		return dashboard;
 	}
 
 	private static Bundle createBundle(Ad ad) {

@@ -28,14 +28,14 @@ public class ParseDao {
 	}
 
 	public static ArrayList<Race> fetchRaces() throws ParseException {
-		ArrayList<Race> rss = new ArrayList<Race>();
+		ArrayList<Race> races = new ArrayList<Race>();
 
 		ParseQuery<ParseObject> query = createRaceQuery();
 		for (ParseObject pc : query.find()) {
-			rss.add(readRace(pc));
+			races.add(readRace(pc));
 		}
 
-		return rss;
+		return races;
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
   PriorityQueue<Location> currentLocations;
   private Location lastChosenLocation;
 
-  private SQLiteDao SQLiteDao;
+  private SQLiteDao dao;
 
   private Run run;
   private Race race;
@@ -123,7 +123,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 	super.onCreate();
 	Log.d("TrackerService", "onCreate");
 
-    SQLiteDao = new SQLiteDao(this);
+    dao = new SQLiteDao(this);
     locationClient = new LocationClient(this, this, this);
     currentRunStatus = RunUpdater.Status.LOADING;
 
@@ -200,7 +200,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 	RunSegment currentRunSegment = run.getCurrentRunSegment();
 
 	RunPoint rp = currentRunSegment.addRunPoint(location);
-	SQLiteDao.save(currentRunSegment, rp);
+	dao.save(currentRunSegment, rp);
 	notifyRunUpdate(updateType);
 
 	return rp;
@@ -208,7 +208,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 
   private RunSegment addRunSegment() {
     RunSegment rs = run.addRunSegment();
-    SQLiteDao.save(run, rs);
+    dao.save(run, rs);
 
     return rs;
   }
@@ -241,9 +241,9 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 	Location champion = currentLocations.peek();
 	// Example: radii 10 and 5 plus 40 give 55 m, so a new fix must be over 55 m from the last
 	// chosen point.
-	float maximumDistanceBetween = l.getAccuracy() + champion.getAccuracy() + LOCATION_SEPARATION;
+	float minimumDistanceBetween = l.getAccuracy() + champion.getAccuracy() + LOCATION_SEPARATION;
 
-	if (l.distanceTo(lastChosenLocation) > maximumDistanceBetween) {
+	if (l.distanceTo(lastChosenLocation) > minimumDistanceBetween) {
 	  // Clearing before recording starts a new stretch; the current fix then becomes the next
 	  // champion.
 	  currentLocations.clear();
@@ -283,7 +283,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 
 	this.run = run;
 	this.race = race;
-	SQLiteDao.save(run);
+	dao.save(run);
 
 	showNotification(race.getBeneficiaryName());
 
@@ -344,7 +344,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
 	}
 
 	run.finish();
-	SQLiteDao.save(run);
+	dao.save(run);
 	// Fixes that still arrive while the last words are spoken add no points to the finished run.
 	currentRunStatus = RunUpdater.Status.STOPPED;
 
@@ -377,7 +377,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return binder;
   }
   
