@@ -61,10 +61,10 @@ public class SignificantActivity extends ActionBarActivity {
         switch( requestCode ) {
             // Returning from the location settings screen
             case 29836:
-                // Only result code 0 reads the allowed-providers setting. An empty list is
+                // Only RESULT_CANCELED reads the allowed-providers setting. An empty list is
                 // reported as still off, any other non-null value as now on, and null shows
                 // nothing. Every other result code is reported as still off.
-                if( resultCode == 0 ) {
+                if( resultCode == RESULT_CANCELED ) {
                     String provider = Settings.Secure.getString( getContentResolver(),
                                                                  Settings.Secure.LOCATION_PROVIDERS_ALLOWED );
                     if( provider != null ) {

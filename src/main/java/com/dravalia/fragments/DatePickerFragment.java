@@ -71,7 +71,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // Create a new instance of DatePickerDialog and return it (the dialog expects a 0-based month)
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
         // getDatePicker and setCalendarViewShown need API 11, hence the version check.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	datePickerDialog.getDatePicker().setCalendarViewShown(false);
         }
         return datePickerDialog;

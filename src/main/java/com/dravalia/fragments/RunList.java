@@ -41,9 +41,9 @@ public class RunList extends ListFragment implements LoaderManager.LoaderCallbac
 		getLoaderManager().initLoader(1, null, this);
 
 		String[] from = new String[] { "run_type_id", "ended_at", "total_distance" };
-		// The cursor starts null and arrives through onLoadFinished. Flag 2 is
-		// FLAG_REGISTER_CONTENT_OBSERVER, so the adapter does not requery on its own.
-		adapter = new SimpleCursorAdapter(getActivity(), R.layout.run_row, null, from, new int[] { R.id.run_type, R.id.date, R.id.total_distance }, 2);
+		// The cursor starts null and arrives through onLoadFinished. With
+		// FLAG_REGISTER_CONTENT_OBSERVER the adapter does not requery on its own.
+		adapter = new SimpleCursorAdapter(getActivity(), R.layout.run_row, null, from, new int[] { R.id.run_type, R.id.date, R.id.total_distance }, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View v, Cursor cursor, int i) {
