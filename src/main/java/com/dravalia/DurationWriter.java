@@ -8,7 +8,6 @@ import android.os.Parcel;
 import org.joda.time.Duration;
 
 final class DurationWriter implements Util.NullableParcelWriter<Duration> {
-    Duration d;
     @Override
     public void write(Parcel out, Duration t) {
       out.writeLong(t.getMillis());

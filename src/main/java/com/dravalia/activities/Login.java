@@ -167,8 +167,7 @@ public class Login extends SignificantActivity {
 						if (user != null) {
 							ParseUser parseUser = ParseUser.getCurrentUser();
 							try {
-								String updatedPictureURL = "";
-								updatedPictureURL = "http://graph.facebook.com/"
+								String updatedPictureURL = "http://graph.facebook.com/"
 										+ user.getId() + "/picture?type=large";
 								String location = "";
 								// The inner try keeps a malformed location from aborting the other

@@ -182,7 +182,6 @@ public class OngoingRun extends SignificantActivity implements RunUpdateListener
          // Called by the updater on each change. Every field is rebuilt from the run: distance is
          // converted to kilometres, pace is printed by totalTimeFormatter, and the donation is
          // computed against the current race.
-         float totalDistance = run.getTotalDistance();
          this.totalDistance.setText( String.format( getString( R.string.distance_km_format ), Distance.toKM( run ) ) );
          this.averageSpeed.setText( String.format( getString( R.string.average_speed_format ), run.getAverageSpeed() ) );
          this.averagePace.setText( totalTimeFormatter.print( run.getAveragePace().toPeriod() ) );

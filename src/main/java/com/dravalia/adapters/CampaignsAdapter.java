@@ -54,7 +54,7 @@ public class CampaignsAdapter extends FragmentStatePagerAdapter {
 			if (r == null) {
 				title = campaignsActivity.getString(R.string.campaigns);
 			} else {
-				title = ((RaceSummary) fragments.get(position)).getRace().getName();
+				title = r.getName();
 			}
 		}
 		return title;

@@ -79,8 +79,7 @@ public class RunList extends ListFragment implements LoaderManager.LoaderCallbac
             @Override
             public Cursor loadInBackground() {
                 SQLiteDao dao = new SQLiteDao(getActivity());
-                Cursor cursor = dao.loadRunsWithoutSegments();
-                return cursor;
+                return dao.loadRunsWithoutSegments();
             }
         };
 	}
