@@ -280,8 +280,8 @@ public class Login extends SignificantActivity {
 			try {
 				// The screen name from Parse's Twitter session is used to look up the full profile
 				// through twitter4j.
-				String id = pt.getScreenName();
-				User twitterUser = twitter.showUser(id);
+				String screenName = pt.getScreenName();
+				User twitterUser = twitter.showUser(screenName);
 				ParseUser parseUser = ParseUser.getCurrentUser();
 				if (twitterUser.getName() != null) {
 					// The Twitter display name becomes both the Parse username and the name field.
