@@ -324,7 +324,7 @@ public class TrackerService extends Service implements GooglePlayServicesClient.
     addSegmentAndInitialPoint(UpdateType.CONTINUING);
     // Fixes from before the pause are dropped; the new segment's first point seeds the queue, as
     // the initial location does at the start.
-    lastChosenLocation = run.getCurrentRunSegment().getLastPoint().getLocation();
+    lastChosenLocation = run.getCurrentRunSegment().getFirstPoint().getLocation();
     currentLocations.clear();
     currentLocations.add(lastChosenLocation);
     
